@@ -1,0 +1,6 @@
+package jp.quasazo.locotools.wifithrottle;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}
