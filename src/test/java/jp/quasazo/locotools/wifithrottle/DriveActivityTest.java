@@ -213,11 +213,11 @@ public class DriveActivityTest extends ScreenTest {
         assertSent("SETSPEED 0 2");
         assertSent("SETSPEED 0 4");
 
-        int before = speed.getProgress();
+        int before = speed.getProgress(), sent = olc.received.size();
         sense(orientation, 10, -120, 5);
         assertEquals("X : -30", text(screen, R.id.textSensorX));
-        tick();
-        assertSent("SETSPEED 0 " + (before - 3));
+        waitFor(() -> speed.getProgress() < before);
+        assertEquals("SETSPEED 0 " + (before - 3), olc.received.get(sent));
     }
 
     @Test
@@ -261,9 +261,9 @@ public class DriveActivityTest extends ScreenTest {
         assertSent("SETSPEED 0 2");
         assertSent("SETSPEED 0 4");
 
-        int before = speed.getProgress();
+        int before = speed.getProgress(), sent = olc.received.size();
         sense(accelerometer, 0, 6.93f, -6.93f);
-        tick();
-        assertSent("SETSPEED 0 " + (before - 4));
+        waitFor(() -> speed.getProgress() < before);
+        assertEquals("SETSPEED 0 " + (before - 4), olc.received.get(sent));
     }
 }
