@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveActivityTest extends ScreenTest {
@@ -110,7 +111,7 @@ public class DriveActivityTest extends ScreenTest {
         assertFalse(((ToggleButton) screen.findViewById(R.id.toggleF02)).isChecked());
         assertControlsEnabled(screen, true);
         assertEquals("解放", text(screen, R.id.button3));
-        assertEquals(5, screen.getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("address", 0));
+        assertEquals(5, pref().getInt("address", 0));
 
         screen.findViewById(R.id.button3).performClick();
         assertLastSent("FREESLOT 0");
@@ -134,7 +135,7 @@ public class DriveActivityTest extends ScreenTest {
         assertLastSent("ALLOCSLOT 9999");
         assertEquals("アドレスの確保に失敗しました。", alertMessage());
         assertControlsEnabled(screen, false);
-        assertEquals(3, screen.getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("address", 3));
+        assertEquals(3, pref().getInt("address", 3));
     }
 
     @Test
@@ -184,15 +185,19 @@ public class DriveActivityTest extends ScreenTest {
         assertLastSent("SETPOWER 0");
     }
 
+    private static ShadowSensorManager host() {
+        return shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+    }
+
     private static Sensor addSensor(int type) {
         Sensor sensor = ShadowSensor.newInstance(type);
-        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+        host().addSensor(sensor);
         return sensor;
     }
 
     /** Delivers a reading as the host does, to the listeners registered for that sensor. */
     private static void sense(Sensor sensor, float... values) {
-        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+        host().sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
                         .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build(), sensor);
     }
@@ -249,7 +254,7 @@ public class DriveActivityTest extends ScreenTest {
     public void tiltingWithNewSensorReadsAccelerometerAndMagneticField() throws Exception {
         Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetic = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("usenewsensor", true).commit();
+        pref().edit().putBoolean("usenewsensor", true).commit();
         DriveActivity screen = acquire("3");
         SeekBar speed = screen.findViewById(R.id.seekBarSpeed);
         screen.findViewById(R.id.checkSensor).performClick();
