@@ -63,10 +63,10 @@ public class Controller implements AutoCloseable {
                 }
             }
         });
+        byte[] packet = announcement();
         daemon(() -> {
             while (!closed) {
                 try {
-                    byte[] packet = announcement();
                     announcer.send(new DatagramPacket(packet, packet.length, target, 3498));
                     Thread.sleep(1000);
                 } catch (Exception e) {
