@@ -102,8 +102,7 @@ public class DriveActivityTest extends ScreenTest {
         }
         ((TextView) screen.findViewById(R.id.editText1)).setText("5");
         screen.findViewById(R.id.button3).performClick();
-        int slot = DriveActivity.m_nSlot;
-        assertEquals(0, slot);
+        assertEquals(0, DriveActivity.m_nSlot);
         assertSent("GETSPEED 0");
         assertSent("GETFUNCTION 0 0 1 2 3 4 5 6 7 8");
         assertEquals(20, ((SeekBar) screen.findViewById(R.id.seekBarSpeed)).getProgress());

@@ -46,11 +46,15 @@ public abstract class ScreenTest {
         return open(WiFiThrottle.class, null).get();
     }
 
-    /** Types host and port, taps connect and waits until the progress dialog closes; returns the intent started. */
-    protected Intent connect(WiFiThrottle screen, String host, String port) throws Exception {
+    protected static void tapConnect(WiFiThrottle screen, String host, String port) {
         ((TextView) screen.findViewById(R.id.editText1)).setText(host);
         ((TextView) screen.findViewById(R.id.editText2)).setText(port);
         screen.findViewById(R.id.button1).performClick();
+    }
+
+    /** Types host and port, taps connect and waits until the progress dialog closes; returns the intent started. */
+    protected Intent connect(WiFiThrottle screen, String host, String port) throws Exception {
+        tapConnect(screen, host, port);
         return awaitConnect(screen);
     }
 

@@ -156,9 +156,7 @@ public class WiFiThrottleTest extends ScreenTest {
         WiFiThrottle screen = openConnectScreen();
         String[][] mistakes = {{"", "3499"}, {"127.0.0.1", ""}, {"127.0.0.1", "999"}, {"127.0.0.1", "65536"}};
         for (String[] hostPort : mistakes) {
-            ((TextView) screen.findViewById(R.id.editText1)).setText(hostPort[0]);
-            ((TextView) screen.findViewById(R.id.editText2)).setText(hostPort[1]);
-            screen.findViewById(R.id.button1).performClick();
+            tapConnect(screen, hostPort[0], hostPort[1]);
             assertEquals(hostPort[0].isEmpty() || hostPort[1].isEmpty() ? "ホスト名とポートを指定してください。"
                     : "指定されたポート番号が不正です。1000から65535の範囲で指定してください。", alertMessage());
         }
