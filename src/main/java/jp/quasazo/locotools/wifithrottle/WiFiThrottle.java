@@ -171,10 +171,11 @@ public class WiFiThrottle extends Activity {
     
     @Override
     public void onDestroy() {
-        // The receive thread sees this only between packets or after its one-second sleep.
+        // The receive thread sees this between packets, after its one-second receive timeout or
+        // after its one-second sleep, and then closes its socket and ends.
         m_bExitUDPThread = true;
         try {
-        	m_UDPReceiveThread.wait();
+        	m_UDPReceiveThread.join();
         } catch (Exception e) {
         	
         }
@@ -200,10 +201,10 @@ public class WiFiThrottle extends Activity {
 	                // "3499:hostA" is shown as "hostA:3499".
 	                String newstr = ((String)result[1]) + ":" + ((String)result[0]);
 	                if (m_RecentListAdapter.getPosition(newstr) == -1) {
-	                	// Once six entries are present the last one is dropped before adding, so
+	                	// Once six entries are present the older ones that follow are skipped, so
 	                	// the list never holds more than six.
 	                	if (m_RecentListAdapter.getCount() > 5) {
-	                		m_RecentListAdapter.remove(m_RecentListAdapter.getItem(m_RecentListAdapter.getCount() - 1));
+	                		break;
 	                	}
 	                	m_RecentListAdapter.add(newstr);
 	                }
@@ -294,10 +295,11 @@ public class WiFiThrottle extends Activity {
         		if (m_bActive) {
         			DatagramSocket receiveSocket = null;
         			try {
-        				// A new socket is bound to port 3498 on every pass. receive() blocks until
-        				// a datagram arrives, so the exit and active flags are only seen again
-        				// after a packet or an error.
+        				// A new socket is bound to port 3498 on every pass. receive() waits at most
+        				// one second, so the exit and active flags are seen again after a packet,
+        				// the timeout or an error.
         				receiveSocket = new DatagramSocket(3498);
+        				receiveSocket.setSoTimeout(1000);
         				byte[] receiveBuffer = new byte[136];
         				DatagramPacket receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
         				receiveSocket.receive(receivePacket);
@@ -450,7 +452,13 @@ public class WiFiThrottle extends Activity {
     		} else {
     			// EditTextから数値を取得
     			String strHost = str1;
-                int nPort = Integer.parseInt(str2);
+                int nPort;
+                try {
+                	nPort = Integer.parseInt(str2);
+                } catch (NumberFormatException e) {
+                	// A port that is not a number is out of range too.
+                	nPort = -1;
+                }
                 // Only ports from 1000 to 65535 inclusive are accepted.
                 if (nPort < 1000 || nPort > 65535) {
                 	AlertDialog.Builder alt = new AlertDialog.Builder(WiFiThrottle.this);
@@ -526,7 +534,7 @@ public class WiFiThrottle extends Activity {
                 		Boolean bFound = false;
                 		if (astrRecents.length > 0) {
                     		for (int i = 0; i < astrRecents.length; i++) {
-                    			if (astrRecents[i] == strConnection) {
+                    			if (astrRecents[i].equals(strConnection)) {
                     				bFound = true;
                     				break;
                     			}
@@ -549,7 +557,7 @@ public class WiFiThrottle extends Activity {
    			                MessageFormat mf = new MessageFormat("{0}:{1}");
    			                Object[] result = mf.parse(m_RecentListAdapter.getItem(i));
    			                String strAdd = ((String)result[1]) + ":" + ((String)result[0]);
-   			                if (strAdd != strConnection) {
+   			                if (!strAdd.equals(strConnection)) {
    			                	if (strRecentOrg.length() > 0) {
    			                		strRecentOrg += "/";
    			                	}

@@ -11,9 +11,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -87,10 +84,6 @@ public abstract class ScreenTest {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
-        }
-        // A destroyed connect screen's receive thread stays in receive() until a datagram comes.
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(new byte[136], 136, InetAddress.getLoopbackAddress(), 3498));
         }
         if (WiFiThrottle.m_Socket != null) {
             WiFiThrottle.m_Socket.close();

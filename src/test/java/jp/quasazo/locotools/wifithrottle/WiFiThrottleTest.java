@@ -127,7 +127,8 @@ public class WiFiThrottleTest extends ScreenTest {
 
     @Test
     public void discoveryListsAnnouncementIgnoresBadCrcAndConnectsWhenTapped() throws Exception {
-        WiFiThrottle screen = openConnectScreen();
+        ActivityController<WiFiThrottle> controller = open(WiFiThrottle.class, null);
+        WiFiThrottle screen = controller.get();
         ListView found = screen.findViewById(R.id.listView1);
         byte[] bad = new byte[136];
         ByteBuffer.wrap(bad).put("127.0.0.2".getBytes()).position(120);
@@ -149,12 +150,16 @@ public class WiFiThrottleTest extends ScreenTest {
         Intent started = awaitConnect(screen);
         assertEquals(Integer.toString(olc.port()), text(screen, R.id.editText2));
         assertEquals(DriveActivity.class.getName(), started.getComponent().getClassName());
+
+        // Leaving the screen lets go of the announcement port.
+        controller.pause().stop().destroy();
+        new DatagramSocket(3498).close();
     }
 
     @Test
     public void connectRejectsMissingFieldsPortOutOfRangeAndSilentHost() throws Exception {
         WiFiThrottle screen = openConnectScreen();
-        String[][] mistakes = {{"", "3499"}, {"127.0.0.1", ""}, {"127.0.0.1", "999"}, {"127.0.0.1", "65536"}};
+        String[][] mistakes = {{"", "3499"}, {"127.0.0.1", ""}, {"127.0.0.1", "999"}, {"127.0.0.1", "65536"}, {"127.0.0.1", "4294967296"}};
         for (String[] hostPort : mistakes) {
             tapConnect(screen, hostPort[0], hostPort[1]);
             assertEquals(hostPort[0].isEmpty() || hostPort[1].isEmpty() ? "ホスト名とポートを指定してください。"
