@@ -151,13 +151,13 @@ public class DriveActivity extends Activity implements SensorEventListener
         	m_InStream.readLine();
         }
         
-        catch( IOException e )
+        catch( Exception e )
         {
         	// 書き込み・読み込みの例外は無視する
         }
         
         // The default address is 3 until an allocation succeeds and stores another.
-        SharedPreferences pref = getSharedPreferences( "pref", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE  );
+        SharedPreferences pref = getSharedPreferences( "pref", Context.MODE_PRIVATE );
         m_EditAddress.setText( Integer.toString( pref.getInt( "address", 3 ) ) );
         
         // センサーを管理するオブジェクトを取得する。
@@ -319,6 +319,11 @@ public class DriveActivity extends Activity implements SensorEventListener
             m_nFastClockSecond = arFastClock[ 4 ];
         	m_lFastClockBase = System.currentTimeMillis();
         }
+        else
+        {
+        	// Without a fresh reading the old time would be shown again, so the clock stops.
+        	m_nFastClockRate = 0;
+        }
     }
     
     public void ShowFastClock( int nRate, int nHour, int nMinute, int nSecond )
@@ -455,13 +460,13 @@ public class DriveActivity extends Activity implements SensorEventListener
             switch(event.getKeyCode())
             {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // Volume keys move the speed by 2 per press. Only their key-down is consumed; all
-                // other events go to the default handling.
-                m_SeekBar.incrementProgressBy( 2 );
+                // Volume keys move the speed by 2 per press while a slot is held (seek bar enabled).
+                // Only their key-down is consumed; all other events go to the default handling.
+                if (m_SeekBar.isEnabled()) m_SeekBar.incrementProgressBy( 2 );
                 return( true );
 
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                m_SeekBar.incrementProgressBy( -2 );
+                if (m_SeekBar.isEnabled()) m_SeekBar.incrementProgressBy( -2 );
                 return( true );
             }
         }
@@ -572,7 +577,7 @@ public class DriveActivity extends Activity implements SensorEventListener
 		            {
 						// 入力値が適切な範囲だったので記憶する。(スロットが
 						// 取得できた場合のみ処理をする。)
-						SharedPreferences pref = getSharedPreferences( "pref", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE  );
+						SharedPreferences pref = getSharedPreferences( "pref", Context.MODE_PRIVATE );
 						SharedPreferences.Editor e = pref.edit();
 						// Stored only after a successful ALLOCSLOT, so a rejected address never
 						// becomes the default.
@@ -731,6 +736,9 @@ public class DriveActivity extends Activity implements SensorEventListener
         
         m_bMagneticReceived = false;
         m_bAccelerometerReceived = false;
+        // The last tilt no longer steps the speed once the sensor is off.
+        m_nSetAccel = 0;
+        m_nSetBrake = 0;
     }
 
 	@Override
@@ -958,7 +966,7 @@ public class DriveActivity extends Activity implements SensorEventListener
         	}
         }
         
-        catch( IOException e )
+        catch( Exception e )
         {
         	// 特にエラーとして処理はしない。
         }
@@ -985,7 +993,7 @@ public class DriveActivity extends Activity implements SensorEventListener
         	nRet = Integer.parseInt( strRet );
         }
         
-        catch( IOException e )
+        catch( Exception e )
         {
         }
         
@@ -1048,7 +1056,7 @@ public class DriveActivity extends Activity implements SensorEventListener
         if ((arRet.length == 1) || (arRet.length == 10))
         {
 	        // 先頭の値がゼロでなければ、続く値を各機能の状態として反映する。
-	        if (Integer.parseInt( arRet[ 0 ] ) != 0)
+	        if ((arRet.length == 10) && (Integer.parseInt( arRet[ 0 ] ) != 0))
 	        {
 	            for ( int i = 0; i < 9 ; i++ )
 	            {

@@ -86,6 +86,12 @@ public class DriveActivityTest extends ScreenTest {
         assertControlsEnabled(screen, false);
         tick();
         assertEquals("(倍速時計未使用)", screen.getTitle().toString());
+
+        // Turning the device recreates the screen after the old one closed the shared socket.
+        DriveActivity turned = drive.recreate().get();
+        turned.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(0, ((SeekBar) turned.findViewById(R.id.seekBarSpeed)).getProgress());
+        assertControlsEnabled(turned, false);
     }
 
     @Test
@@ -216,6 +222,12 @@ public class DriveActivityTest extends ScreenTest {
         waitFor(() -> speed.getProgress() >= 6);
         assertSent("SETSPEED 0 2");
         assertSent("SETSPEED 0 4");
+
+        drive.pause();
+        int held = speed.getProgress();
+        tick();
+        assertEquals(held, speed.getProgress());
+        drive.resume();
 
         int before = speed.getProgress(), sent = olc.received.size();
         sense(orientation, 10, -120, 5);
