@@ -1052,11 +1052,11 @@ public class DriveActivity extends Activity implements SensorEventListener
 
         String[] arRet = strRet.split( " " );
 
-        // 値が1個だけ、もしくは全状態の取得に成功して10個の値が戻った場合だけ処理をする
-        if ((arRet.length == 1) || (arRet.length == 10))
+        // 全状態の取得に成功して10個の値が戻った場合だけ処理をする
+        if (arRet.length == 10)
         {
 	        // 先頭の値がゼロでなければ、続く値を各機能の状態として反映する。
-	        if ((arRet.length == 10) && (Integer.parseInt( arRet[ 0 ] ) != 0))
+	        if (Integer.parseInt( arRet[ 0 ] ) != 0)
 	        {
 	            for ( int i = 0; i < 9 ; i++ )
 	            {
