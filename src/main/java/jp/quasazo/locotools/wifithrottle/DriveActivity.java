@@ -168,9 +168,9 @@ public class DriveActivity extends Activity implements SensorEventListener
         // Progress, and so the speed sent, ranges from 0 to 99.
         m_SeekBar.setMax( 99 );
 
-        m_ButtonReverse.setOnClickListener(new Button1Click());
-        m_ButtonStop.setOnClickListener(new Button2Click());
-        m_ButtonAcquire.setOnClickListener(new Button3Click());
+        m_ButtonReverse.setOnClickListener(new ReverseClick());
+        m_ButtonStop.setOnClickListener(new StopClick());
+        m_ButtonAcquire.setOnClickListener(new AcquireClick());
         m_CheckSensor.setOnClickListener( new CheckSensorClick() );
         for (ToggleButton toggle : m_aFunctionToggles)
         {
@@ -474,7 +474,7 @@ public class DriveActivity extends Activity implements SensorEventListener
         return( super.dispatchKeyEvent( event ) );
     }
 
-    class Button1Click implements View.OnClickListener {
+    class ReverseClick implements View.OnClickListener {
         public void onClick(View v) {
             // ドライブ画面でReverseボタンがクリックされたので・・・
 
@@ -494,7 +494,7 @@ public class DriveActivity extends Activity implements SensorEventListener
         }
     }
 
-    class Button2Click implements View.OnClickListener {
+    class StopClick implements View.OnClickListener {
         public void onClick(View v) {
             // ドライブ画面で緊急停止ボタンがクリックされたので・・・
             try
@@ -512,7 +512,7 @@ public class DriveActivity extends Activity implements SensorEventListener
         }
     }
 
-    class Button3Click implements View.OnClickListener {
+    class AcquireClick implements View.OnClickListener {
 
         public void onClick(View v) {
             // ドライブ画面で確保/解放ボタンがクリックされたので・・・

@@ -43,8 +43,8 @@ public class WiFiThrottle extends Activity {
 	private ListView listNotified;
 	private ArrayAdapter<String> m_NotifiedListAdapter;
 	private TextView textModel;
-	private Button button;
-    private EditText text1, text2;
+	private Button buttonConnect;
+    private EditText textHost, textPort;
     private ListView listRecent;
     private ArrayAdapter<String> m_RecentListAdapter;
     private ProgressDialog m_ProgDialog;
@@ -64,9 +64,9 @@ public class WiFiThrottle extends Activity {
 
         setContentView(R.layout.main);
         
-        button = (Button)findViewById(R.id.button1);
-		text1 = (EditText)findViewById(R.id.editText1);
-		text2 = (EditText)findViewById(R.id.editText2);
+        buttonConnect = (Button)findViewById(R.id.button1);
+		textHost = (EditText)findViewById(R.id.editText1);
+		textPort = (EditText)findViewById(R.id.editText2);
 		textModel = (TextView)findViewById(R.id.textModel);
 		listNotified  = (ListView)findViewById(R.id.listView1);
 		listRecent = (ListView)findViewById(R.id.listView2);
@@ -76,11 +76,11 @@ public class WiFiThrottle extends Activity {
 		
 		// 最後に接続したサーバの情報をセット
 	    String str = pref.getString("server", "");
-	    if (str != "") text1.setText(str);
+	    if (str != "") textHost.setText(str);
 	    int nValue;
 	    // 3499 is used when no port has been saved yet.
 	    nValue = pref.getInt("port", 3499);
-	    text2.setText(Integer.toString(nValue));
+	    textPort.setText(Integer.toString(nValue));
 	    
 	    // モデル名を設定
 	    String strModel = pref.getString("model", "");
@@ -123,18 +123,18 @@ public class WiFiThrottle extends Activity {
 	            try {
 	                MessageFormat mf = new MessageFormat("{0}:{1}");
 	                Object[] result = mf.parse(strClicked);
-	                text1.setText((String)result[0]);
-	                text2.setText((String)result[1]);
+	                textHost.setText((String)result[0]);
+	                textPort.setText((String)result[1]);
 	                // Clicking the button goes through the same validation and background connect
 	                // as a manual entry.
-	                button.performClick();
+	                buttonConnect.performClick();
 	            } catch (ParseException e) {
 	            }
 	        }
 	    });
 	    
 	    // 接続ボタンクリック時の処理を追加
-		button.setOnClickListener(new ConnectClickAdapter());
+		buttonConnect.setOnClickListener(new ConnectClickAdapter());
 		
 		// UDP受信通知リストを生成
 		m_NotifiedListAdapter = new ArrayAdapter<String>(this,
@@ -154,9 +154,9 @@ public class WiFiThrottle extends Activity {
                     // does not match throws ParseException and nothing happens.
                     MessageFormat mf = new MessageFormat("{0}:{1} / {2}");
                     Object[] result = mf.parse(strClicked);
-                    text1.setText((String)result[0]);
-                    text2.setText((String)result[1]);
-                    button.performClick();
+                    textHost.setText((String)result[0]);
+                    textPort.setText((String)result[1]);
+                    buttonConnect.performClick();
                 } catch (ParseException e) {
                 }
             }
@@ -215,7 +215,7 @@ public class WiFiThrottle extends Activity {
     	
     	// ソフトキーボードを隠す
     	InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
-    	inputMethodManager.hideSoftInputFromWindow(text1.getWindowToken(), 0);  	
+    	inputMethodManager.hideSoftInputFromWindow(textHost.getWindowToken(), 0);  	
     	
     	// Set last, so the receive thread starts listening only after the history list has been
     	// restored.
@@ -438,9 +438,9 @@ public class WiFiThrottle extends Activity {
         	inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	        
     		// EditTextから文字列を取得
-    		String str1 = text1.getText().toString();
-    		String str2 = text2.getText().toString();
-    		if (str1.length() == 0 | str2.length() == 0) {
+    		String strHost = textHost.getText().toString();
+    		String strPort = textPort.getText().toString();
+    		if (strHost.length() == 0 | strPort.length() == 0) {
     			AlertDialog.Builder alt = new AlertDialog.Builder(WiFiThrottle.this);
 	            alt.setMessage("ホスト名とポートを指定してください。");
 	            alt.setNeutralButton("OK", new DialogInterface.OnClickListener(){
@@ -451,10 +451,9 @@ public class WiFiThrottle extends Activity {
 	            alt.show();
     		} else {
     			// EditTextから数値を取得
-    			String strHost = str1;
                 int nPort;
                 try {
-                	nPort = Integer.parseInt(str2);
+                	nPort = Integer.parseInt(strPort);
                 } catch (NumberFormatException e) {
                 	// A port that is not a number is out of range too.
                 	nPort = -1;
