@@ -241,7 +241,7 @@ public class DriveActivity extends Activity implements SensorEventListener
 
         // A daemon timer, so it never keeps the process alive. Its ticks run off the UI thread and
         // are posted back through a Handler created here on the UI thread.
-        m_Timer = new java.util.Timer(true);
+        m_Timer = new Timer(true);
         final Handler handler = new Handler();
         // The first run comes 200 ms after start, then every 200 ms.
         m_Timer.schedule(new TimerTask() {				// スレッドを使わずに周期的な処理を行う
@@ -273,7 +273,7 @@ public class DriveActivity extends Activity implements SensorEventListener
                     		if (m_nFastClockRate > 0)
                     		{
                     			Calendar cal = Calendar.getInstance();
-                    			cal.set( 2000, 0, 1, m_nFastClockHour, m_nFastClockMinute, m_nFastClockSecond);
+                    			cal.set( 2000, Calendar.JANUARY, 1, m_nFastClockHour, m_nFastClockMinute, m_nFastClockSecond);
                     			cal.set(Calendar.MILLISECOND, 0);
                     			// The controller's clock time is placed on a fixed date only so
                     			// Calendar can add to it, and the real elapsed milliseconds are
@@ -329,11 +329,11 @@ public class DriveActivity extends Activity implements SensorEventListener
     public void ShowFastClock( int nRate, int nHour, int nMinute, int nSecond )
     {
 		// Pads to two digits, e.g. 7 becomes "07".
-		DecimalFormat exFormat1 = new DecimalFormat("00");
+		DecimalFormat twoDigits = new DecimalFormat("00");
 		String strTime =
-			exFormat1.format( nHour ) + ":" +
-			exFormat1.format( nMinute ) + ":" +
-			exFormat1.format( nSecond ) +
+			twoDigits.format( nHour ) + ":" +
+			twoDigits.format( nMinute ) + ":" +
+			twoDigits.format( nSecond ) +
 			( ( nRate > 0 ) ? " (" + Integer.toString( nRate ) + "倍)" : " (停止)" );
 		
 		if (getTitle() != strTime)
@@ -850,28 +850,28 @@ public class DriveActivity extends Activity implements SensorEventListener
                 if (m_DegXQue.size() > 20) {
                     m_DegXQue.remove();
                 }
-                for (Integer index : m_DegXQue) {
-                    nDegXTotal += index.intValue();
+                for (Integer deg : m_DegXQue) {
+                    nDegXTotal += deg;
                 }
-                avgDegX = (int)nDegXTotal / m_DegXQue.size();
+                avgDegX = nDegXTotal / m_DegXQue.size();
 
                 m_DegYQue.add(radianToDegree(m_OrientationValues[2]));
                 if (m_DegYQue.size() > 20) {
                     m_DegYQue.remove();
                 }
-                for (Integer index : m_DegYQue) {
-                    nDegYTotal += index.intValue();
+                for (Integer deg : m_DegYQue) {
+                    nDegYTotal += deg;
                 }
-                avgDegY = (int)nDegYTotal / m_DegYQue.size();
+                avgDegY = nDegYTotal / m_DegYQue.size();
 
                 m_DegZQue.add(radianToDegree(m_OrientationValues[0]));
                 if (m_DegZQue.size() > 20) {
                     m_DegZQue.remove();
                 }
-                for (Integer index : m_DegZQue) {
-                    nDegZTotal += index.intValue();
+                for (Integer deg : m_DegZQue) {
+                    nDegZTotal += deg;
                 }
-                avgDegZ = (int)nDegZTotal / m_DegZQue.size();
+                avgDegZ = nDegZTotal / m_DegZQue.size();
 
                 nDegXTotal = radianToDegree(m_OrientationValues[1]);
                 nDegYTotal = radianToDegree(m_OrientationValues[2]);

@@ -94,7 +94,7 @@ public class WiFiThrottle extends Activity {
 	    	// The name is the brand and model plus " #" and 8 uppercase hex digits of a CRC32 of a
 	    	// random UUID. For example, a CRC of 0x1A2B3C4D gives " #1A2B3C4D".
 	    	strModel = Build.BRAND + " " + Build.MODEL +
-	    		String.format(" #%08X", (int)crc.getValue());
+	    		String.format(" #%08X", crc.getValue());
 	    	// プリファレンスに新しく設定されたモデル名を保存する
 			SharedPreferences.Editor e = pref.edit();
 			e.putString("model", strModel);
@@ -234,7 +234,7 @@ public class WiFiThrottle extends Activity {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 2 must match the check in onOptionsItemSelected.
-		menu.add(0, 2, 0, "設定");
+		menu.add(Menu.NONE, 2, Menu.NONE, "設定");
 		
         return super.onCreateOptionsMenu(menu);
     }
@@ -303,8 +303,6 @@ public class WiFiThrottle extends Activity {
         				byte[] receiveBuffer = new byte[136];
         				DatagramPacket receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
         				receiveSocket.receive(receivePacket);
-        				
-        				receiveBuffer = receivePacket.getData();
         				
         				// The notification packet is 136 bytes: string data in the first 120
         				// bytes, then a 16-byte big-endian trailer of four ints (IP length,
