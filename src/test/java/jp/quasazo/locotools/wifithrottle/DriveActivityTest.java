@@ -68,10 +68,6 @@ public class DriveActivityTest extends ScreenTest {
         assertEquals(!enabled, screen.findViewById(R.id.editText1).isEnabled());
     }
 
-    private static String text(DriveActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Lets the 200 ms timer post at least once more and runs what it posted. */
     private static void tick() throws InterruptedException {
         Thread.sleep(250);

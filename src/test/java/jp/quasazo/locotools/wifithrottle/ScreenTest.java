@@ -63,6 +63,10 @@ public abstract class ScreenTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     protected static String alertMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }

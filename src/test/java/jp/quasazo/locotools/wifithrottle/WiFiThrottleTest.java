@@ -12,7 +12,6 @@ import android.os.Build;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -30,10 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WiFiThrottleTest extends ScreenTest {
-    private static String text(WiFiThrottle screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void startShowsSavedServerAndKeepsGeneratedModelName() {
         WiFiThrottle first = openConnectScreen();
